@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 app=target/lighty/app
-mkdir -p target/lighty $app/Lighty/lib $app/log $app/ini
+mkdir -p $app/Lighty/lib $app/log $app/ini
 cp -rp stubs/runtime target/lighty/
 if [ ! -f $app/Lighty/Lighty-app.jar ]; then
     javac -d target/lighty/classes stubs/LightyApp.java
